@@ -57,6 +57,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void tapBelowBoardSwapsBottomRowTile() throws Exception {
+		int[] before = blocks();
+		tap(num("xOffset") + num("blockWidth") * 1.5f, board().getHeight() - 5);
+		assertEquals(before[7], blocks()[0]);
+		assertEquals(before[0], blocks()[7]);
+	}
+
+	@Test
 	public void solvedBoardShowsOverThenNextPictureStarts() throws Exception {
 		BlockView solved = board();
 		for (int taps = 0; !solved.isEvent(); taps++) {
