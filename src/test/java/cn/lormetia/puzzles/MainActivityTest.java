@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final int RED = Color.rgb(200, 30, 30), BLUE = Color.rgb(30, 60, 200);
+	private static final int[] HOME = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 	private ActivityController<MainActivity> controller;
 
 	@Before
@@ -35,8 +36,8 @@ public class MainActivityTest {
 	public void gameStartsWithShuffledBoardAndGrid() throws Exception {
 		assertSame(controller.get().getApplication(), MyApp.getApp());
 		int[] b = blocks();
-		assertFalse("shuffled", Arrays.equals(b, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}));
-		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, sorted(b));
+		assertFalse("shuffled", Arrays.equals(b, HOME));
+		assertArrayEquals(HOME, sorted(b));
 		assertEquals(RED, centreTileColour());
 		// the picture's red is 200 or more everywhere; the black grid line darkens it
 		assertTrue("grid drawn", Color.red(shot().getPixel(num("xOffset") + num("blockWidth"), num("yOffset") + 10)) < 150);
@@ -78,7 +79,7 @@ public class MainActivityTest {
 		assertEquals("grid gone", Color.WHITE, over.getPixel(num("xOffset") + num("blockWidth"), num("yOffset") + 10));
 		assertEquals(Color.rgb(0, 160, 80), over.getPixel(over.getWidth() / 2, over.getHeight() / 2));
 		tapCell(4);
-		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, blocks());
+		assertArrayEquals(HOME, blocks());
 		run(1500);
 		assertSame(solved, board());
 		run(600);
@@ -168,8 +169,7 @@ public class MainActivityTest {
 
 	// the colour in the middle of the cell that holds the picture's centre tile, which the disc fills
 	private int centreTileColour() throws Exception {
-		int c = Arrays.stream(blocks()).boxed().toList().indexOf(4);
-		return shot().getPixel(num("xOffset") + (c % 3 * 2 + 1) * num("blockWidth") / 2,
-				num("yOffset") + (c / 3 * 2 + 1) * num("blockHeight") / 2);
+		Bitmap centre = cell(shot(), Arrays.stream(blocks()).boxed().toList().indexOf(4));
+		return centre.getPixel(centre.getWidth() / 2, centre.getHeight() / 2);
 	}
 }
