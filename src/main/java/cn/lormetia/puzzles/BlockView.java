@@ -403,8 +403,8 @@ public class BlockView extends View
 				 int x = (int)((event.getX() - xOffset) / blockWidth);
 				 int y = (int)((event.getY() - yOffset) / blockHeight);
 		
-				 x = (x >= COLS) ? COLS - 1 : x;
-				 y = (y >= ROWS) ? ROWS - 1 : y;
+				 x = (x >= COLS) ? COLS - 1 : Math.max(x, 0);
+				 y = (y >= ROWS) ? ROWS - 1 : Math.max(y, 0);
 		
 				 // A tap swaps the tapped cell with cell (0, 0), using the swap cell at (0, 3).
 				 copyPic(0, 0, 0, 3); 

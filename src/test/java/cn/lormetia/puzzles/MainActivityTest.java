@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,6 +64,16 @@ public class MainActivityTest {
 		tap(num("xOffset") + num("blockWidth") * 1.5f, board().getHeight() - 5);
 		assertEquals(before[7], blocks()[0]);
 		assertEquals(before[0], blocks()[7]);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void tapLeftOfBoardSwapsFirstColumnTile() throws Exception {
+		assertTrue("margin wider than a tile", num("xOffset") > num("blockWidth"));
+		int[] before = blocks();
+		tap(2, num("yOffset") + num("blockHeight") * 1.5f);
+		assertEquals(before[3], blocks()[0]);
+		assertEquals(before[0], blocks()[3]);
 	}
 
 	@Test

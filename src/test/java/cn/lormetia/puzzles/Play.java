@@ -14,15 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: mvn test -Dtest=Play -Dtaps="x,y x,y ..." launches MainActivity, delivers each tap (pixels
- * in the board's view) and saves the screen after each to target/screen-N.png.
+ * in the board's view) and saves the screen after each to target/screen-N.png. -Dqualifiers="land" turns the
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
 	@Test
 	public void play() throws Exception {
+		RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", ""));
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		save(activity.getWindow().getDecorView(), 0);
