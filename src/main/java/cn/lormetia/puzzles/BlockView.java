@@ -57,7 +57,7 @@ public class BlockView extends View
 	
 	private int imgsCounts;
 	
-	private float rale;
+	private float scale;
 	
 	private Bitmap screen;
 	private Bitmap backImage;
@@ -197,9 +197,9 @@ public class BlockView extends View
 		 
 		 // calculate the scale for every device
 		 // 根据当前设备返回比例关系
-		 rale = Math.min(maxWidth * 1.0f / _width, maxHeight * 1.0f / _height);
-		 _width = (int)(_width * rale);
-		 _height = (int)(_height * rale);
+		 scale = Math.min(maxWidth * 1.0f / _width, maxHeight * 1.0f / _height);
+		 _width = (int)(_width * scale);
+		 _height = (int)(_height * scale);
 		 
 		 // calculate the the block's height and width
 		 // 计算出当前设备画布支持的padding数值，然后计算出来每个模块的宽度和高度
