@@ -30,7 +30,7 @@ public class BlockView extends View
 	
 	private Context context = null;
 	
-	private boolean isEvent = false;
+	private boolean solved = false;
 	private Resources r = null;
 	
 	private Paint paint = new Paint();
@@ -227,7 +227,7 @@ public class BlockView extends View
 		 blocks = new int[imgsCounts];
 		 // blocks[i] holds the tile number shown in cell i. The puzzle is solved when blocks[i] ==
 		 // i for every cell.
-		 isEvent = false;
+		 solved = false;
 		 for(int i = 0; i < imgsCounts; i++)
 		 {
 			 blocks[i] = i;
@@ -332,7 +332,7 @@ public class BlockView extends View
     {
    	 // draw the background image onto the screen buffer
    	 screenCanvas.drawBitmap(backImage, bufSrcRect, bufTarRect, null);
-   	 if (this.isEvent == true)
+   	 if (this.solved == true)
    	 {
    		 screenCanvas.drawBitmap(overImage, null, bufTarRect, null);
    		 // The solved overlay is redrawn every frame, but isOver makes sure restart runs only
@@ -360,7 +360,7 @@ public class BlockView extends View
    	 tmpOldColor = paint.getColor();
    	 
    	 // 画网格
-   	 if (!isEvent)
+   	 if (!solved)
    	 {
    		 paint.setColor(GRID_BG_COLOR); 
 		 
@@ -395,7 +395,7 @@ public class BlockView extends View
 		 {
 		 	case MotionEvent.ACTION_DOWN:
 		 	{
-				 if (isEvent)
+				 if (solved)
 				 {
 					 return true;
 				 }
@@ -428,7 +428,7 @@ public class BlockView extends View
 						 if(imgsCounts - 1 == i)
 						 {
 							 // all are right
-							 this.isEvent = true;
+							 this.solved = true;
 						 }
 					 }
 				 }
@@ -477,12 +477,12 @@ public class BlockView extends View
 	   	 catch(OutOfMemoryError e) {}
 	}
 	    
-	public boolean isEvent() {
-		return isEvent;
+	public boolean isSolved() {
+		return solved;
 	}
 
-	public void setEvent(boolean isEvent) {
-		this.isEvent = isEvent;
+	public void setSolved(boolean solved) {
+		this.solved = solved;
 	}
 
 	public void update()

@@ -78,8 +78,8 @@ public class MainActivityTest {
 
 	@Test
 	public void solvedBoardShowsOverThenNextPictureStarts() throws Exception {
-		BlockView solved = board();
-		for (int taps = 0; !solved.isEvent(); taps++) {
+		BlockView oldBoard = board();
+		for (int taps = 0; !oldBoard.isSolved(); taps++) {
 			assertTrue("solving takes at most 20 taps", taps < 20);
 			int[] b = blocks();
 			int c = b[0];
@@ -92,10 +92,10 @@ public class MainActivityTest {
 		tapCell(4);
 		assertArrayEquals(HOME, blocks());
 		run(1500);
-		assertSame(solved, board());
+		assertSame(oldBoard, board());
 		run(600);
-		assertNotSame(solved, board());
-		assertFalse(board().isEvent());
+		assertNotSame(oldBoard, board());
+		assertFalse(board().isSolved());
 		assertTrue(shows(R.drawable.backimage2));
 		assertEquals(BLUE, centreTileColour());
 		assertTrue(loopRuns());
