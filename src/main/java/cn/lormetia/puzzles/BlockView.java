@@ -310,16 +310,16 @@ public class BlockView extends View
  	   	 // pick the same cell twice and do nothing.
  	   	 for(int i =0; i < this.imgsCounts + Math.random() * 3; i++)// 乱序
  	   	 {
- 		   	 int u1 = (int)(Math.random() * 3);
- 		   	 int v1 = (int)(Math.random() * 3);
- 		   	 int u2 = (int)(Math.random() * 3);
- 		   	 int v2 = (int)(Math.random() * 3);
+ 		   	 int u1 = (int)(Math.random() * COLS);
+ 		   	 int v1 = (int)(Math.random() * ROWS);
+ 		   	 int u2 = (int)(Math.random() * COLS);
+ 		   	 int v2 = (int)(Math.random() * ROWS);
 	   	 
  		   	 // Row 3 is the extra swap row below the image, so cell (0, 3) is scratch space for a
  		   	 // three-step pixel swap.
- 		   	 copyPic(u1, v1, 0, 3);
+ 		   	 copyPic(u1, v1, 0, ROWS);
 		   	 copyPic(u2, v2, u1, v1);
-		   	 copyPic(0, 3, u2, v2);
+		   	 copyPic(0, ROWS, u2, v2);
 		   	 
 		   	// swap the numbers, not images
 		   	 int temp = blocks[v1 * COLS + u1];
@@ -407,9 +407,9 @@ public class BlockView extends View
 				 y = (y >= ROWS) ? ROWS - 1 : Math.max(y, 0);
 		
 				 // A tap swaps the tapped cell with cell (0, 0), using the swap cell at (0, 3).
-				 copyPic(0, 0, 0, 3); 
+				 copyPic(0, 0, 0, ROWS); 
 				 copyPic(x, y, 0, 0);
-				 copyPic(0, 3, x, y);
+				 copyPic(0, ROWS, x, y);
 	
 				 int temp = blocks[0];
 				 blocks[0] = blocks[y * COLS + x];
