@@ -197,7 +197,7 @@ public class BlockView extends View
 		 
 		 // calculate the scale for every device
 		 // 根据当前设备返回比例关系
-		 scale = Math.min(maxWidth * 1.0f / _width, maxHeight * 1.0f / _height);
+		 scale = Math.min(maxWidth / _width, maxHeight / _height);
 		 _width = (int)(_width * scale);
 		 _height = (int)(_height * scale);
 		 
@@ -356,8 +356,6 @@ public class BlockView extends View
    	 // The grid coordinates already include the offsets, so the screen buffer is drawn at the same
    	 // offsets to line up.
    	 canvas.drawBitmap(this.screen, xOffset, yOffset, null);
-   	 
-   	 tmpOldColor = paint.getColor();
    	 
    	 // 画网格
    	 if (!solved)

@@ -18,7 +18,7 @@ public class MainActivity extends Activity implements BlockView.GameListener {
 	// A board reads its picture only when it is first laid out, so every game gets a new one.
 	private void showBoard() {
 		setContentView(R.layout.main);
-		blockView = (BlockView) findViewById(R.id.blockView);
+		blockView = findViewById(R.id.blockView);
 		blockView.setListener(this);
 	}
 	
